@@ -39,8 +39,4 @@ public abstract class UsbStandIn {
         }
         return n;
     }
-
-    static int le32(byte[] b, int at) {
-        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
-    }
 }

@@ -331,8 +331,8 @@ public class ThermalUTF16 {
             }
             if (found == false) {
                 if (i > 0) {
-                    tempByteArry[2 * (tempstr.length()) - (i + 2)] = (byte) 0xfe;
-                    tempByteArry[(tempstr.length()) - (i + 1)] = 0x7f;
+                    tempByteArry[2 * (tempstr.length()) - (2 * (i) + 2)] = (byte) 0xfe;
+                    tempByteArry[2 * (tempstr.length()) - (2 * (i) + 1)] = 0x7f;
 
                 }
             }
