@@ -277,6 +277,7 @@ public class Printer58mm {
 
         // 创建画布对象
         Canvas canvas = new Canvas(tableBitmap);
+        canvas.drawColor(Color.WHITE);
 
         // 创建画笔对象
         Paint paint = new Paint();
@@ -436,14 +437,16 @@ public class Printer58mm {
                         });
                         byte[] result = null;
                         try {
-                            result = future.get();
+                            result = decodeDataResponse(future.get());
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                         }
                         setLog("callback bitmapByte end complete --- count[" + count + "]");
-                        ZenridexException exception = getStatusException((int) result[1]);
-                        if (exception != null) {
-                            throw exception;
+                        if (result != null) {
+                            ZenridexException exception = getStatusException((int) result[1]);
+                            if (exception != null) {
+                                throw exception;
+                            }
                         }
 
                     }
@@ -1004,7 +1007,7 @@ public class Printer58mm {
     }
 
     private void setPrinterPower(int status) {
-        if ("C1".equals(internalModel) || "C2".equals(internalModel) || "C1P".equals(internalModel) || "C1P".equals(internalModel) || "C1S".equals(internalModel)) {
+        if ("C1".equals(internalModel) || "C2".equals(internalModel) || "C1P".equals(internalModel) || "C1Pro".equals(internalModel) || "C1S".equals(internalModel)) {
             FingerPrint.C1_resetPrinter(status);
         } else if ("C1B".equals(internalModel)) {
             FingerPrint.C1B80mmPrinterPowerControl(status);
