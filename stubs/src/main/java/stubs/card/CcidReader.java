@@ -17,8 +17,8 @@ import stubs.usb.UsbStandIn;
  */
 public class CcidReader extends UsbStandIn {
     public static final int SLOT_MEMORY = 3;
-    public static final byte[] IC_ATR = {0x3B, (byte) 0x90, (byte) 0x96, 0x01, 0x07};
-    public static final byte[] PSAM_ATR = {0x3B, 0x60, 0x00, 0x00};
+    private static final byte[] IC_ATR = {0x3B, (byte) 0x90, (byte) 0x96, 0x01, 0x07};
+    private static final byte[] PSAM_ATR = {0x3B, 0x60, 0x00, 0x00};
     private static final byte[] MEMORY_ATR = {(byte) 0xA2, 0x13, 0x10, (byte) 0x91};
 
     /** Each escape command taken: the slot, then its data. */

@@ -47,6 +47,10 @@ public class Printer58mmTest {
         assertEquals(0x11, printer.checkStatus());
         device.status = 0x05;
         assertEquals(0xF008, printer.checkStatus());
+        printer.addString("dropped");
+        printer.reset();
+        printer.printString();
+        assertEquals(0, device.images.size());
     }
 
     @Test
