@@ -38,15 +38,15 @@ public class T2OReader {
     public static final int SCREEN_WIDTH = 160;
     public static final int SCREEN_HEIGHT = 80;
     /** Bytes of firmware in one update block. */
-    public static final int UPDATE_BLOCK = 1024;
+    private static final int UPDATE_BLOCK = 1024;
 
-    public static final int CMD_SAM_STATUS = 0x11;
-    public static final int CMD_SAM_ID = 0x12;
-    public static final int CMD_CARD = 0x20;
-    public static final int CMD_READ = 0x30;
-    public static final int CMD_SHOW_FRAME = 0xA1;
-    public static final int CMD_VERSION = 0xA2;
-    public static final int CMD_UPDATE = 0xA3;
+    private static final int CMD_SAM_STATUS = 0x11;
+    private static final int CMD_SAM_ID = 0x12;
+    private static final int CMD_CARD = 0x20;
+    private static final int CMD_READ = 0x30;
+    private static final int CMD_SHOW_FRAME = 0xA1;
+    private static final int CMD_VERSION = 0xA2;
+    private static final int CMD_UPDATE = 0xA3;
     private static final byte[] PREAMBLE = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
 
     private UsbDeviceConnection connection;

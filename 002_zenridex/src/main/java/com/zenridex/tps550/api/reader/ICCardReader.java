@@ -113,7 +113,13 @@ public class ICCardReader {
         }
     }
 
+    /**
+     * Powers the card in the slot off, when the reader is open.
+     */
     public void powerOff(int slot) {
+        if (connection == null) {
+            return;
+        }
         try {
             command(ICC_POWER_OFF, slot, null);
         } catch (ZenridexException e) {
