@@ -687,7 +687,7 @@ public class State {
 		byte[] response_encrypt = new byte[64] ;
 		byte[] cipher  ;
 		byte[] command ;
-		datalen[0] = (byte) data.length ;
+		datalen = EncryptUtil.intToByte(data.length) ;
 		 
 		response_PIN = serialUtil.sendCommandAndReceive(read_cmd) ;
 		if(response_PIN == null){
@@ -696,14 +696,14 @@ public class State {
 			System.arraycopy(response_PIN, 24, PIN, 0, 16) ;
 		}
 		
-		cmd_datalen[0] = (byte) (datalen[0] + 38) ;
+		cmd_datalen = EncryptUtil.intToByte(data.length + 38) ;
 		temp1 = Serial.merge(tag, cmd_datalen);
 		temp2 = Serial.merge(temp1, head_of_encrypt_cmd);
 		temp3 = Serial.merge(temp2, PIN);
 		temp4 = Serial.merge(temp3, iv_vector);
 		temp5 = Serial.merge(temp4, datalen);
 		command = Serial.merge(temp5, data);	
-		cipher =  new byte[datalen[0]] ;
+		cipher =  new byte[data.length] ;
 		Log.d(TAG,"cipher length is : " + cipher.length);
 		
 		response_encrypt = serialUtil.sendCommandAndReceive(command,500) ;
@@ -711,7 +711,7 @@ public class State {
 		if ( response_encrypt == null) {	
 			return null;
 		} else {
-			System.arraycopy(response_encrypt, 24, cipher, 0, datalen[0]) ;
+			System.arraycopy(response_encrypt, 24, cipher, 0, data.length) ;
 			return cipher ;
 		}
 		
@@ -735,7 +735,7 @@ public class State {
 		byte[] response_decrypt = new byte[64] ;
 		byte[] plain  ;
 		byte[] command ;
-		 datalen[0] = (byte) data.length ;
+		 datalen = EncryptUtil.intToByte(data.length) ;
 
 		response_PIN = serialUtil.sendCommandAndReceive(read_cmd) ;
 		if(response_PIN == null){
@@ -744,20 +744,20 @@ public class State {
 			System.arraycopy(response_PIN, 24, PIN, 0, 16) ;
 		}
 		
-		cmd_datalen[0] = (byte) (datalen[0] + 38) ;
+		cmd_datalen = EncryptUtil.intToByte(data.length + 38) ;
 		temp1 = Serial.merge(tag, cmd_datalen);
 		temp2 = Serial.merge(temp1, head_of_decrypt_cmd);
 		temp3 = Serial.merge(temp2, PIN);
 		temp4 = Serial.merge(temp3, iv_vector);
 		temp5 = Serial.merge(temp4, datalen);
 		command = Serial.merge(temp5, data);	
-		plain =  new byte[datalen[0]] ;
+		plain =  new byte[data.length] ;
 		
 		response_decrypt = serialUtil.sendCommandAndReceive(command) ;
 		if ( response_decrypt == null) {	
 			return null;
 		} else {
-			System.arraycopy(response_decrypt, 24, plain, 0, datalen[0]) ;
+			System.arraycopy(response_decrypt, 24, plain, 0, data.length) ;
 			return plain ;
 		}
 		

@@ -62,6 +62,9 @@ public class StateTest {
         byte[] cipher = state.SM4ECBEncrypt(data);
         assertFalse(Arrays.equals(data, cipher));
         assertArrayEquals(data, state.SM4ECBDecrypt(cipher));
+        byte[] longer = new byte[160];
+        Arrays.fill(longer, (byte) 7);
+        assertArrayEquals(longer, state.SM4ECBDecrypt(state.SM4ECBEncrypt(longer)));
         assertEquals(0, state.setAcessKey("another key".getBytes()));
         assertFalse(Arrays.equals(data, state.SM4ECBDecrypt(cipher)));
     }

@@ -302,13 +302,13 @@ public class ThermalUTF16 {
                     found = true;
                     // For the last character only the preceding neighbour is passed; for the
                     // first, only the following one. A one-character string takes this branch with
-                    // headCharCode 0.
+                    // no joining neighbour.
                     if (i + 1 == tempstr.length()) {
                         // Character i lands at bytes 2*(len-1-i) and 2*(len-1-i)+1, which reverses
                         // the order. With len 3, i=2 fills bytes 0 and 1, and i=0 fills bytes 4
                         // and 5.
                         tempByteArry[2 * (tempstr.length()) - (2 * (i) + 2)] = (byte) 0xfe;
-                        tempByteArry[2 * (tempstr.length()) - (2 * (i) + 1)] = getCharCode(j, isHeadOrBottom(headCharCode), false,headCharCode);
+                        tempByteArry[2 * (tempstr.length()) - (2 * (i) + 1)] = getCharCode(j, i > 0 && isHeadOrBottom(headCharCode), false,headCharCode);
                         j = 100;
                     } else if (i == 0) {
                         tempByteArry[2 * (tempstr.length()) - (2 * (i) + 2)] = (byte) 0xfe;
