@@ -13,12 +13,15 @@ import stubs.usb.UsbStandIn;
 /**
  * Stand-in for the 58 mm printer on USB (0x483/0xB001): it answers Printer58mm's frames (start,
  * walk paper, gray, status, version, image data announced by a head and completed over several
- * transfers) and keeps each raster image it got, 48 bytes a row, a set bit a black dot.
+ * transfers), unless it is silent, and keeps each raster image it got, 48 bytes a row, a set bit
+ * a black dot.
  */
 public class Printer58 extends UsbStandIn {
     public static final int ROW_BYTES = 48;
     /** 0 ready, 0x10 out of paper, 0x11 overheated: the answer to status and image data. */
     public volatile int status;
+    /** A silent printer takes what it is sent and answers nothing. */
+    public volatile boolean silent;
     public final String version = "P58-1.0";
     public final List<byte[]> images = new ArrayList<>();
     public int started = -1;
@@ -90,6 +93,8 @@ public class Printer58 extends UsbStandIn {
     private void reply(byte[] payload) {
         byte[] frame = Arrays.copyOf(new byte[]{0x0B, (byte) 0xB0, (byte) 0x96, 0x69, (byte) payload.length}, 16 + payload.length);
         System.arraycopy(payload, 0, frame, 16, payload.length);
-        answer(frame);
+        if (!silent) {
+            answer(frame);
+        }
     }
 }

@@ -46,11 +46,12 @@ public class PortPrinter {
 				regBroadcast();
 			PendingIntent mPermissionIntent = null;
 			
-			// Above API 30 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is set
-			// there. Older releases keep flags 0.
+			// Above API 30 a PendingIntent must declare mutability. It is mutable there, so the
+			// system can add the device and its answer, and names this package. Older releases
+			// keep flags 0.
 			if (android.os.Build.VERSION.SDK_INT > 30) {
 				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
-						new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+						new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
 			} else {
 				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
 						new Intent(ACTION_USB_PERMISSION), 0);

@@ -13,7 +13,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -335,8 +334,8 @@ public class Printer58mm {
 
         Bitmap bitmap;
         // Paper width is 384 px. A narrower image is placed on a white 384 px canvas and offset
-        // according to the alignment set by setAlgin. A wider one goes through extractThumbnail to
-        // 384 px wide at its own height.
+        // according to the alignment set by setAlgin. A wider one is scaled to 384 px wide, its
+        // height in proportion.
         if (image.getWidth() < 384) {
             int algin = getAlgin();
             int imageWidth = image.getWidth();
@@ -359,7 +358,7 @@ public class Printer58mm {
             canvas.drawBitmap(image, leftPadding, 0, null);
             bitmap = newBitmap;
         } else if (image.getWidth() > 384) {
-            bitmap = ThumbnailUtils.extractThumbnail(image, 384, image.getHeight());
+            bitmap = Bitmap.createScaledBitmap(image, 384, Math.max(1, image.getHeight() * 384 / image.getWidth()), true);
         } else {
             bitmap = image;
         }
@@ -409,6 +408,8 @@ public class Printer58mm {
                         if (exception != null) {
                             throw exception;
                         }
+                    } else {
+                        throw new InternalErrorException();
                     }
                 } else {
                     if (firstFrame == 0) {
@@ -442,11 +443,12 @@ public class Printer58mm {
                             e.printStackTrace();
                         }
                         setLog("callback bitmapByte end complete --- count[" + count + "]");
-                        if (result != null) {
-                            ZenridexException exception = getStatusException((int) result[1]);
-                            if (exception != null) {
-                                throw exception;
-                            }
+                        if (result == null) {
+                            throw new InternalErrorException();
+                        }
+                        ZenridexException exception = getStatusException((int) result[1]);
+                        if (exception != null) {
+                            throw exception;
                         }
 
                     }
@@ -495,6 +497,9 @@ public class Printer58mm {
 
         int singleFrameLength = 3200;
 
+        if (image.getConfig() != Bitmap.Config.ARGB_8888) {
+            image = image.copy(Bitmap.Config.ARGB_8888, false);
+        }
         if (image.getConfig().equals(Bitmap.Config.ARGB_8888)) {
             
             widthOctet = image.getWidth() / 8;
@@ -749,16 +754,17 @@ public class Printer58mm {
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE); // 文本风格
         textPaint.setColor(Color.BLACK); // 生成的图片颜色
         textPaint.setUnderlineText(isUnderline); // 是否下划线
-        // lineSpace is added to each line's height in pixels. Every line is laid out left-aligned
-        // inside a block of width 384 - leftPadding.
-        StaticLayout sl = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, lineSpace, false);
+        // lineSpace is added to each line's height in pixels. Every line is laid out with the
+        // alignment inside a block of width 384 - leftPadding.
+        Layout.Alignment alignment = alginMode == 1 ? Layout.Alignment.ALIGN_CENTER : (alginMode == 2 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL);
+        StaticLayout sl = new StaticLayout(text, textPaint, width, alignment, 1.0F, lineSpace, false);
         // StaticLayout can report a height of 0, and createBitmap needs at least 1.
         newBitmap = Bitmap.createBitmap(width, sl.getHeight() == 0 ? 1 : sl.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(newBitmap, 0, 0, null);
         sl.draw(canvas);
-        // Alignment shifts the whole block, not single lines. Since the block is 384 - leftPadding
+        // Alignment also places the whole block on the paper. Since the block is 384 - leftPadding
         // wide, centring pads by leftPadding/2: a leftPadding of 40 gives a 344 px block with a 20
         // px pad.
         if (alginMode == 1) {
@@ -859,7 +865,7 @@ public class Printer58mm {
             PendingIntent permissionIntent = null;
             // On API levels above R a PendingIntent must state whether it is mutable.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+                permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             } else {
                 permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
             }

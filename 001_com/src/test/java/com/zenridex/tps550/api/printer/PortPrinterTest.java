@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,15 +52,18 @@ public class PortPrinterTest {
     }
 
     @Test
-    public void connectsOnThePermissionAnswerAndFollowsTheDevice() {
+    public void connectsOnThePermissionAnswerAndFollowsTheDevice() throws Exception {
         UsbDevice usb = EscPosPrinter.attach(context, false, device);
         printer.connectUSB(context);
         printer.sendCommandUSB(STATUS, 1, false);
         assertEquals(0, device.received.size());
 
         UsbHost.grant(context, usb);
-        broadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, usb)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        // the system answers through the intent the printer asked with, adding the device and the grant
+        PendingIntent asked = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION")
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        asked.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new byte[]{0x12}, printer.sendCommandUSB(STATUS, 1));
 
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));

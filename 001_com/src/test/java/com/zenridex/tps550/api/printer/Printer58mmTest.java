@@ -1,5 +1,6 @@
 package com.zenridex.tps550.api.printer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.zenridex.tps550.api.DeviceNotOpenException;
+import com.zenridex.tps550.api.InternalErrorException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import stubs.printer.Printer58;
 
@@ -56,12 +60,13 @@ public class Printer58mmTest {
     @Test
     public void printsQueuedTextWithItsSettings() throws Exception {
         printer.start(0);
-        printer.setLeftIndent(100);
         printer.setAlgin(1);
         printer.addString("Receipt");
+        printer.setLeftIndent(100);
         printer.setAlgin(0);
         printer.addString("Indented");
         printer.setLeftIndent(0);
+        printer.setAlgin(2);
         printer.setTextSize(40);
         printer.setLineSpace(10);
         printer.addString("Total");
@@ -71,9 +76,9 @@ public class Printer58mmTest {
 
         assertEquals(3, device.images.size());
         int[] centred = ink(device.images.get(0));
-        assertTrue(centred[0] >= 50 && centred[0] < 100);
+        assertTrue(centred[0] > 100 && Math.abs(centred[0] + centred[1] - 383) < 10);
         assertTrue(ink(device.images.get(1))[0] >= 100);
-        assertTrue(ink(device.images.get(2))[0] < 50);
+        assertTrue(ink(device.images.get(2))[1] > 370);
         assertTrue(rows(device.images.get(2)) > rows(device.images.get(1)) * 3 / 2);
     }
 
@@ -96,6 +101,23 @@ public class Printer58mmTest {
         int[] columns = ink(device.images.get(1));
         assertEquals(142, columns[0]);
         assertEquals(241, columns[1]);
+
+        // wider than the paper: scaled to it, both edges kept
+        Bitmap wide = Bitmap.createBitmap(768, 40, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.WHITE);
+        int[] edge = new int[40 * 40];
+        Arrays.fill(edge, Color.BLACK);
+        wide.setPixels(edge, 0, 40, 0, 0, 40, 40);
+        wide.setPixels(edge, 0, 40, 728, 0, 40, 40);
+        printer.printLogo(wide, true);
+        assertArrayEquals(new int[]{0, 383}, ink(device.images.get(2)));
+        assertEquals(20, rows(device.images.get(2)));
+
+        Bitmap rgb565 = Bitmap.createBitmap(384, 10, Bitmap.Config.RGB_565);
+        rgb565.eraseColor(Color.BLACK);
+        printer.printLogo(rgb565, true);
+        assertEquals(4, device.images.size());
+        assertArrayEquals(new int[]{0, 383}, ink(device.images.get(3)));
     }
 
     @Test
@@ -110,6 +132,9 @@ public class Printer58mmTest {
         device.status = 0x11;
         Bitmap small = Bitmap.createBitmap(384, 10, Bitmap.Config.ARGB_8888);
         assertThrows(OverHeatException.class, () -> printer.printLogo(small, true));
+        device.silent = true;
+        assertThrows(InternalErrorException.class, () -> printer.printLogo(tall, true));
+        assertThrows(InternalErrorException.class, () -> printer.printLogo(small, true));
     }
 
     private static int rows(byte[] image) {
