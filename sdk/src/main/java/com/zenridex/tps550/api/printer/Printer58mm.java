@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -49,7 +50,7 @@ public class Printer58mm {
     private static final int ARGB_MASK_RED = 0x00FF0000;
     private static final int ARGB_MASK_GREEN = 0x0000FF00;
     private static final int ARGB_MASK_BLUE = 0x000000FF;
-    private static final int color = 128;
+    private static final int WHITE_THRESHOLD = 128;
 
     public Printer58mm(Context context) {
         mContext = context;
@@ -373,7 +374,7 @@ public class Printer58mm {
         if (result == null) {
             throw new InternalErrorException();
         }
-        return new String(result);
+        return result;
     }
 
     public void setBold(boolean isBold) throws ZenridexException {
@@ -398,13 +399,13 @@ public class Printer58mm {
             }
 
             @Override
-            public void bitmapByte(final byte[] bitmapByte, final int firstFrame, boolean shortLength, final int count) throws ZenridexException {
+            public void bitmapByte(final byte[] bitmapByte, final int frameType, boolean shortLength, final int count) throws ZenridexException {
                 if (shortLength) {
                     byte[] result = decodeDataResponse(sendCommandUSB(spliceDataCMD(bitmapByte), true));
                     setLog("callback bitmapByte shortLength complete --- count[" + count + "]");
                     if (result != null) {
                         // result[1] is byte 16 of the reply, which is the printer status.
-                        ZenridexException exception = getStatusException((int) result[1]);
+                        ZenridexException exception = getStatusException(result[1]);
                         if (exception != null) {
                             throw exception;
                         }
@@ -412,7 +413,7 @@ public class Printer58mm {
                         throw new InternalErrorException();
                     }
                 } else {
-                    if (firstFrame == 0) {
+                    if (frameType == 0) {
                         singlePool.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -421,7 +422,7 @@ public class Printer58mm {
 
                             }
                         });
-                    } else if (firstFrame == 1) {
+                    } else if (frameType == 1) {
                         singlePool.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -429,7 +430,7 @@ public class Printer58mm {
                                 setLog("callback bitmapByte middle complete --- count[" + count + "]");
                             }
                         });
-                    } else if (firstFrame == 2) {
+                    } else if (frameType == 2) {
                         Future<byte[]> future = singlePool.submit(new Callable<byte[]>() {
                             @Override
                             public byte[] call() throws Exception {
@@ -446,7 +447,7 @@ public class Printer58mm {
                         if (result == null) {
                             throw new InternalErrorException();
                         }
-                        ZenridexException exception = getStatusException((int) result[1]);
+                        ZenridexException exception = getStatusException(result[1]);
                         if (exception != null) {
                             throw exception;
                         }
@@ -516,9 +517,9 @@ public class Printer58mm {
                         // A pixel prints as white (bit 0) only when red, green and blue are all
                         // above 128. Alpha is not checked. The leftmost pixel lands in the most
                         // significant bit.
-                        if ((((pix & ARGB_MASK_RED) >> 16) > color)
-                                && (((pix & ARGB_MASK_GREEN) >> 8) > color)
-                                && (((pix & ARGB_MASK_BLUE)) > color)) {
+                        if ((((pix & ARGB_MASK_RED) >> 16) > WHITE_THRESHOLD)
+                                && (((pix & ARGB_MASK_GREEN) >> 8) > WHITE_THRESHOLD)
+                                && (((pix & ARGB_MASK_BLUE)) > WHITE_THRESHOLD)) {
                             temp = temp << 1;
                         } else {
                             temp = (temp << 1) + 1;
@@ -536,9 +537,9 @@ public class Printer58mm {
                     for (int i = 0; i < widthLeft; i++) {
                         pix = image.getPixel(i + column, row);
 
-                        if ((((pix & ARGB_MASK_RED) >> 16) > color)
-                                && (((pix & ARGB_MASK_GREEN) >> 8) > color)
-                                && (((pix & ARGB_MASK_BLUE)) > color)) {
+                        if ((((pix & ARGB_MASK_RED) >> 16) > WHITE_THRESHOLD)
+                                && (((pix & ARGB_MASK_GREEN) >> 8) > WHITE_THRESHOLD)
+                                && (((pix & ARGB_MASK_BLUE)) > WHITE_THRESHOLD)) {
                             temp = temp << 1;
                         } else {
                             temp = (temp << 1) + 1;
@@ -566,19 +567,19 @@ public class Printer58mm {
 
             // The last call always carries frame type 2 and the remaining bytes. shortLength is
             // true only when the whole image is under 3200 bytes.
-            callback.bitmapByte(Arrays.copyOfRange(Imagelogo, start, Imagelogo.length), 2, Imagelogo.length < singleFrameLength ? true : false, ++count);
+            callback.bitmapByte(Arrays.copyOfRange(Imagelogo, start, Imagelogo.length), 2, Imagelogo.length < singleFrameLength, ++count);
 
         }
     }
 
     /**
-     * firstFrame: 0 is the first chunk (sent with the header), 1 is a middle chunk and 2 is the
+     * frameType: 0 is the first chunk (sent with the header), 1 is a middle chunk and 2 is the
      * final chunk. count numbers the calls from 1.
      */
     interface BitmapByteCallback {
         void bitmapByteLength(int length);
 
-        void bitmapByte(byte[] bitmapByte, int firstFrame, boolean shortLength, int count) throws ZenridexException;
+        void bitmapByte(byte[] bitmapByte, int frameType, boolean shortLength, int count) throws ZenridexException;
     }
 
     private Bitmap bitmapAddWidthTo384(Bitmap bitmap, Context context, int leftPadding) {
@@ -823,14 +824,14 @@ public class Printer58mm {
     /**
      * A null head returns the tail array itself, not a copy.
      */
-    private static byte[] merge(byte[] hand, byte[] tail) {
-        if (hand == null) {
+    private static byte[] merge(byte[] head, byte[] tail) {
+        if (head == null) {
             return tail;
         }
-        byte[] data3 = new byte[hand.length + tail.length];
-        System.arraycopy(hand, 0, data3, 0, hand.length);
-        System.arraycopy(tail, 0, data3, hand.length, tail.length);
-        return data3;
+        byte[] merged = new byte[head.length + tail.length];
+        System.arraycopy(head, 0, merged, 0, head.length);
+        System.arraycopy(tail, 0, merged, head.length, tail.length);
+        return merged;
     }
 
     /**
@@ -931,9 +932,8 @@ public class Printer58mm {
                 connectionAlive = true;
             }
             usbInterface = usbReader.getInterface(0);//usb接口号
-            // 128 is the IN direction (0x80), so the endpoint order inside the interface doesn't
-            // matter.
-            if (128 == usbInterface.getEndpoint(1).getDirection()) {
+            // Checking the direction makes the endpoint order inside the interface not matter.
+            if (UsbConstants.USB_DIR_IN == usbInterface.getEndpoint(1).getDirection()) {
                 inEndpoint = usbInterface.getEndpoint(1);//usb读数据
                 outEndpoint = usbInterface.getEndpoint(0);//usb写数据
             } else {
@@ -953,7 +953,7 @@ public class Printer58mm {
                     connectionAlive = true;
                 }
                 usbInterface = usbReader.getInterface(0);//usb接口号
-                if (128 == usbInterface.getEndpoint(1).getDirection()) {
+                if (UsbConstants.USB_DIR_IN == usbInterface.getEndpoint(1).getDirection()) {
                     inEndpoint = usbInterface.getEndpoint(1);//usb读数据
                     outEndpoint = usbInterface.getEndpoint(0);//usb写数据
                 } else {
