@@ -26,16 +26,16 @@ import print.Print;
 
 public class PortPrinter {
 	Context mContext;
-	private UsbDevice usbReaderPrintTest = null;
-	private UsbManager mUsbManagerPrintTest = null;
+	private UsbDevice usbReader = null;
+	private UsbManager mUsbManager = null;
 	boolean hasConnect = false;
 	boolean hasRegBroadcast = false;
 	
 	public void connectUSB(Context appContext){
 		try{
 			// Both fields are cleared so a reconnect never reuses an earlier device or manager.
-			usbReaderPrintTest = null;
-			mUsbManagerPrintTest = null;
+			usbReader = null;
+			mUsbManager = null;
 			
 			// The first context passed is kept, and later calls ignore their argument.
 			if(mContext == null)
@@ -49,7 +49,7 @@ public class PortPrinter {
 			// Above API 30 a PendingIntent must declare mutability. It is mutable there, so the
 			// system can add the device and its answer, and names this package. Older releases
 			// keep flags 0.
-			if (android.os.Build.VERSION.SDK_INT > 30) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
 						new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
 			} else {
@@ -57,8 +57,8 @@ public class PortPrinter {
 						new Intent(ACTION_USB_PERMISSION), 0);
 			}
 			
-			mUsbManagerPrintTest = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-			HashMap<String, UsbDevice> deviceHashMap = mUsbManagerPrintTest.getDeviceList();
+			mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+			HashMap<String, UsbDevice> deviceHashMap = mUsbManager.getDeviceList();
 			Iterator<UsbDevice> iterator = deviceHashMap.values().iterator();
 			while(iterator.hasNext()){
 				UsbDevice usbDevice = iterator.next();
@@ -68,14 +68,14 @@ public class PortPrinter {
 				// hasConnect is set whatever PortOpen returns. Without permission a request is
 				// sent and mUsbReceiver opens the port when the answer arrives.
 				if(pid == 0x028d && vid == 0x28e9){
-					usbReaderPrintTest = usbDevice;
-					if(mUsbManagerPrintTest.hasPermission(usbDevice)){
-						int ret = Print.PortOpen(mContext, usbReaderPrintTest);
+					usbReader = usbDevice;
+					if(mUsbManager.hasPermission(usbDevice)){
+						int ret = Print.PortOpen(mContext, usbReader);
 						Log.d("long", "PortOpen ret="+ret);
 						hasConnect = true;
 						return;
 					} else {
-						mUsbManagerPrintTest.requestPermission(usbDevice, mPermissionIntent);
+						mUsbManager.requestPermission(usbDevice, mPermissionIntent);
 					}
 				}
 			}
@@ -170,9 +170,9 @@ public class PortPrinter {
 				Log.d("long", "mUsbReceiver action["+action+"]");
 				if(ACTION_USB_PERMISSION.equals(action)){
 					synchronized (this) {
-						usbReaderPrintTest = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+						usbReader = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 						if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)){
-							int connectResult = Print.PortOpen(mContext, usbReaderPrintTest);
+							int connectResult = Print.PortOpen(mContext, usbReader);
 							if(connectResult != 0){
 								Log.d("long", "connect success 2");
 								hasConnect = true;
@@ -186,13 +186,13 @@ public class PortPrinter {
 					}
 				}
 				else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
-					usbReaderPrintTest = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					usbReader = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					
-					if(usbReaderPrintTest != null){
-						int interfaceCount = usbReaderPrintTest.getInterfaceCount();
+					if(usbReader != null){
+						int interfaceCount = usbReader.getInterfaceCount();
 						
 						for(int i = 0; i < interfaceCount; i++){
-							UsbInterface mInterface = usbReaderPrintTest.getInterface(i);
+							UsbInterface mInterface = usbReader.getInterface(i);
 							// PortClose runs once for each printer-class interface of the detached
 							// device.
 							if(UsbConstants.USB_CLASS_PRINTER == mInterface.getInterfaceClass()){
