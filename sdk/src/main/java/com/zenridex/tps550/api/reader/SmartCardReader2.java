@@ -58,7 +58,6 @@ public class SmartCardReader2 extends CardReader2 {
         // given. psamSlotOver4 always holds the slot the caller passed, on every model, and
         // transmit and getProtocol read it later.
         if ("T20".equals(model) && slot > 4) {
-            psamSlotOver4 = slot;
             if (slot == 5 || slot == 6) {
                 slot = SLOT_PSAM2;
             } else if (slot == 7 || slot == 8) {
@@ -192,7 +191,7 @@ public class SmartCardReader2 extends CardReader2 {
         int deviceType = SystemUtil.getDeviceType();
         // Devices in this list send through ICCardReader on mSlot. T20 takes this path only for
         // slots above 4.
-        if (((deviceType == StringUtil.DeviceModelEnum.TPS900.ordinal()) && !"T20B".equals(SystemUtil.getInternalModel()) && !"T20B".equals(SystemUtil.getInternalModel()))
+        if (((deviceType == StringUtil.DeviceModelEnum.TPS900.ordinal()) && !"T20B".equals(SystemUtil.getInternalModel()))
                 || (deviceType == StringUtil.DeviceModelEnum.TPS390P.ordinal())
                 || (deviceType == StringUtil.DeviceModelEnum.TPS390L.ordinal())
                 || (deviceType == StringUtil.DeviceModelEnum.TPS900MB.ordinal())
@@ -245,7 +244,7 @@ public class SmartCardReader2 extends CardReader2 {
             throw new NullPointerException();
         }
         int deviceType = SystemUtil.getDeviceType();
-        if (((deviceType == StringUtil.DeviceModelEnum.TPS900.ordinal()) && !"T20B".equals(SystemUtil.getInternalModel()) && !"T20B".equals(SystemUtil.getInternalModel()))
+        if (((deviceType == StringUtil.DeviceModelEnum.TPS900.ordinal()) && !"T20B".equals(SystemUtil.getInternalModel()))
                 || (deviceType == StringUtil.DeviceModelEnum.TPS390P.ordinal())
                 || (deviceType == StringUtil.DeviceModelEnum.TPS390L.ordinal())
                 || (deviceType == StringUtil.DeviceModelEnum.TPS900MB.ordinal())
