@@ -226,18 +226,13 @@ public class ThermalUTF16 {
         // Allocates two bytes per character, so "12" gives 4 bytes.
         byte[] tempByteArry = new byte[tempstr.length() * 2];
 
-        int headCharCode=0;
-        int bottomCharCode=0;
-
         for (int i = 0; i <= tempstr.length() - 1; i++) {
-            boolean found = false;//find the charNo, i.e. 1,2,3 4, ...
             // This loop does not stop at a match. A character stored under several keys is written
             // once per key, and the highest key's result is kept.
             for (int j = 1; j <= 79; j++) {
                 String ifSTR = tempstr.substring(i, i + 1);
                 String strB = arabicChars.get(j);
                 if (ifSTR.equals(strB)) {
-                    found = true;
                     tempByteArry[2 * i] = 0x06;
                     tempByteArry[2 * i + 1] = getCharCode(j, false, false,0);
                 }
