@@ -97,7 +97,7 @@ public class Printer58mm {
         checkHasOpenPrinter();
 
         // line is cast to a byte, so only its low 8 bits are sent.
-        boolean result = decodeBooleanResponse(sendCommandUSB(splicePrinterCMD((byte) 0x13, new byte[]{(byte) 0x0, (byte) line}), true));
+        boolean result = decodeBooleanResponse(sendCommandUSB(splicePrinterCMD((byte) 0x13, new byte[]{0x0, (byte) line}), true));
         if (!result) {
             throw new InternalErrorException();
         }
